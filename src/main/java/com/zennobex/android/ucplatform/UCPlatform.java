@@ -683,6 +683,7 @@ public class UCPlatform {
 					}
 					catch(Exception e)
 					{	        		
+						hideProgressDialog();
 						onError();
 						return;
 					}
@@ -698,6 +699,7 @@ public class UCPlatform {
 				}
 				else
 				{
+					hideProgressDialog();
 					onError();
 				}
 			}
