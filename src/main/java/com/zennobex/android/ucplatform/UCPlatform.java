@@ -239,7 +239,7 @@ public class UCPlatform {
 			{
 				while(eVal.hasMoreElements())
 				{
-					PayInfo payInfo =  (PayInfo)eVal.nextElement();
+					PayInfo payInfo = eVal.nextElement();
 					
 					//reset retry count
 					payInfo.mRequestCount=mTryRequestCount;	
@@ -271,7 +271,7 @@ public class UCPlatform {
 	
 	public void finishPurchase(String orderID)
 	{		
-		PayInfo payInfo = (PayInfo)mOrderList.get(orderID);
+		PayInfo payInfo = mOrderList.get(orderID);
 		if(payInfo!=null)
 		{
 			synchronized (mOrderList) {				
@@ -298,7 +298,7 @@ public class UCPlatform {
 			synchronized (mNotifyList) {
 				for(int i=0;i<mNotifyList.size();i++)
 				{
-					PayInfo payInfo = (PayInfo)mNotifyList.elementAt(i);
+					PayInfo payInfo = mNotifyList.elementAt(i);
 					nativeOnPurchaseDone(payInfo.mStatus, payInfo.mProductId, payInfo.mOrderID, payInfo.mUserData);
 				}
 				mNotifyList.clear();				
@@ -573,7 +573,7 @@ public class UCPlatform {
 			{
 				while(eVal.hasMoreElements())
 				{
-					PayInfo payInfo = (PayInfo)eVal.nextElement();			
+					PayInfo payInfo = eVal.nextElement();			
 					dos.writeInt(payInfo.mStatus);
 					dos.writeInt(payInfo.mServerStatus);
 					dos.writeUTF(payInfo.mProductId);
@@ -871,8 +871,7 @@ public class UCPlatform {
 	
 	public void ShowToast(String message)
 	{
-    	Toast t=Toast.makeText(mMainActivity, message, Toast.LENGTH_SHORT);
-    	t.show();
+    	Toast.makeText(mMainActivity, message, Toast.LENGTH_SHORT).show();
 	}
 	
 	private void cancel()
