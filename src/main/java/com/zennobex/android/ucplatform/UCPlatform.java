@@ -390,7 +390,7 @@ public class UCPlatform {
 							mIsLogined = true;
 
 							mNeedNotifyLoginStatus=true;
-							 ucFloatBottonInit();
+							 ucFloatButtonInit();
 							break;
 						default:
 							mIsLogined = false;
@@ -404,7 +404,7 @@ public class UCPlatform {
 		}
 	}
 	
-	private void ucFloatBottonInit(){
+	private void ucFloatButtonInit(){
         try {
 			UCGameSDK.defaultSDK().createFloatButton(mMainActivity, new UCCallbackListener<String>() {
 
